@@ -40,6 +40,7 @@ public class SecurityConfig {
                 .requestMatchers("/v1/health").permitAll()
                 .requestMatchers("/v1/auth/login").permitAll()
                 .requestMatchers("/actuator/prometheus").permitAll()
+                .requestMatchers("/error").permitAll()
                 .requestMatchers("/v1/admin/**").hasRole("PERMIT_ADMIN")
                 .requestMatchers("/v1/**").hasAnyRole("PERMIT_VIEWER", "PERMIT_ADMIN")
                 .requestMatchers("/v2/admin/**").hasRole("PERMIT_ADMIN")
