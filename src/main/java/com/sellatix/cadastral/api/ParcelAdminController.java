@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -27,10 +28,13 @@ import org.springframework.web.multipart.MultipartFile;
 public class ParcelAdminController {
     private final ParcelImportService importService;
     private final ParcelOwnershipService ownershipService;
+    private final String etalabBaseUrl;
 
-    public ParcelAdminController(ParcelImportService importService, ParcelOwnershipService ownershipService) {
+    public ParcelAdminController(ParcelImportService importService, ParcelOwnershipService ownershipService,
+                                 @Value("${cadastral.french.cadastre-api-url:https://cadastre.data.gouv.fr}") String etalabBaseUrl) {
         this.importService = importService;
         this.ownershipService = ownershipService;
+        this.etalabBaseUrl = etalabBaseUrl;
     }
 
     @PostMapping(value = "/ownership/import", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
@@ -45,7 +49,7 @@ public class ParcelAdminController {
             if (request.communeCode() == null || request.communeCode().isBlank()) {
                 throw new IllegalArgumentException("communeCode is required when geojsonUrl is not provided");
             }
-            location = "https://cadastre.data.gouv.fr/bundler/cadastre-etalab/communes/" + request.communeCode() + "/geojson/parcelles";
+            location = etalabBaseUrl + "/bundler/cadastre-etalab/communes/" + request.communeCode() + "/geojson/parcelles";
         }
         return importService.startEtalabImport(location, request.communeCode(), request.section());
     }
