@@ -126,7 +126,7 @@ CREATE TABLE IF NOT EXISTS import_runs (
 CREATE TABLE IF NOT EXISTS permit_records (
     id                                    BIGSERIAL PRIMARY KEY,
     source_id                             BIGINT NOT NULL REFERENCES permit_sources (id),
-    run_id                                BIGINT REFERENCES import_runs (id),
+    run_id                                BIGINT NOT NULL REFERENCES import_runs (id),
     source_record_reference               TEXT NOT NULL,
     permit_reference                      TEXT,
     canonical_reference                   TEXT,
