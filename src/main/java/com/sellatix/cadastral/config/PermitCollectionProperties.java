@@ -67,6 +67,11 @@ public class PermitCollectionProperties {
     private Map<String, PermitRetentionProfile> retentionProfiles = Map.of();
     private String userAgent = "";
     /**
+     * Empty for the provider's own address; otherwise the base URL (scheme, host and port) that
+     * replaces it, for a local stand-in.
+     */
+    private String providerBaseUrl = "";
+    /**
      * "launcher" is the only runtime the isolation probe accepts.
      */
     private String workerRuntime = "launcher";
@@ -146,6 +151,8 @@ public class PermitCollectionProperties {
     }
     public String getUserAgent() { return userAgent; }
     public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
+    public String getProviderBaseUrl() { return providerBaseUrl; }
+    public void setProviderBaseUrl(String providerBaseUrl) { this.providerBaseUrl = providerBaseUrl; }
     public String getWorkerRuntime() { return workerRuntime; }
     public void setWorkerRuntime(String workerRuntime) { this.workerRuntime = workerRuntime; }
     public String getWorkerStagingDirectory() { return workerStagingDirectory; }

@@ -49,7 +49,7 @@ public class PermitCollectionClientFactory {
         (deferral, userAgent) -> {
           LegalViewHttpTransport transport =
               LegalViewHttpTransport.production(
-                  collections, Clock.systemUTC(), deferral::accept, userAgent);
+                  collections, Clock.systemUTC(), deferral::accept, userAgent, properties, properties.getProviderBaseUrl());
           return new RemoteTransport(transport, transport::close);
         });
   }
