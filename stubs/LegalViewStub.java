@@ -5,7 +5,8 @@
 //   GET /api/public/legalview/org/{org}/theme/{theme}?page=P&limit=L  one listing page
 //   GET /api/public/legalview/{org}/document/{id}                      {"document": <id>.json}
 //   GET /api/public/legalview/doc/{id}/file                            <id>.pdf as application/pdf
-// The catalogue is read once at start, so every listing pass gives the same answers.
+// The catalogue is read again for each request: the answers stay the same while the folder does,
+// and a document removed from it is gone from the next listing.
 // Run: java stubs/LegalViewStub.java [port] [catalogueDir]  (defaults 8092, stubs/legalview-catalogue)
 // and set permit.collection.provider-base-url=http://127.0.0.1:8092.
 import com.sun.net.httpserver.HttpExchange;
@@ -34,18 +35,16 @@ public class LegalViewStub {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8092;
         Path catalogueDir = Path.of(args.length > 1 ? args[1] : "stubs/legalview-catalogue");
-        TreeMap<String, Document> catalogue = load(catalogueDir);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(BASE, exchange -> {
             try {
-                handle(exchange, catalogue);
+                handle(exchange, load(catalogueDir));
             } finally {
                 exchange.close();
             }
         });
         server.start();
-        System.out.println("LegalView stand-in on http://127.0.0.1:" + port + " serving "
-                + catalogue.size() + " documents from " + catalogueDir);
+        System.out.println("LegalView stand-in on http://127.0.0.1:" + port + " serving " + catalogueDir);
     }
 
     /** Sorted by id, so pages keep the same order on every pass. */

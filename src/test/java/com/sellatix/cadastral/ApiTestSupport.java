@@ -1,11 +1,14 @@
 package com.sellatix.cadastral;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -15,21 +18,36 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
 
 /**
  * Runs the whole program on a random port against the real database, with the outside hosts
- * served by the stand-ins under stubs/ (started once per test run when not already listening).
+ * served by the stand-ins under stubs/, started once per test run on free ports. The provider
+ * stand-in serves a copy of its catalogue, and documents are stored in a fresh directory.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("stubs")
 public abstract class ApiTestSupport {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-    static {
-        startStub("FrenchGeoStub", 8091);
+    protected static final Path CATALOGUE = copyCatalogue();
+    protected static final int GEO_PORT = startStub("FrenchGeoStub", "stubs/geo-data");
+    protected static final int PROVIDER_PORT = startStub("LegalViewStub", CATALOGUE.toString());
+    protected static final int PERMIT_API_PORT = startStub("PermitApiStub", "stubs/permit-api");
+
+    @DynamicPropertySource
+    static void stubProperties(DynamicPropertyRegistry registry) throws IOException {
+        String geo = "http://127.0.0.1:" + GEO_PORT;
+        registry.add("cadastral.french.geo-api-url", () -> geo);
+        registry.add("cadastral.french.administrative-wfs-url", () -> geo + "/wfs");
+        registry.add("cadastral.french.cadastre-api-url", () -> geo);
+        registry.add("permit.collection.provider-base-url", () -> "http://127.0.0.1:" + PROVIDER_PORT);
+        Path storage = Files.createTempDirectory("permit-storage-test").resolve("blobs");
+        registry.add("permit.collection.storage-directory", storage::toString);
     }
 
     @LocalServerPort
@@ -93,23 +111,39 @@ public abstract class ApiTestSupport {
         return json.readTree(response.body());
     }
 
-    private static void startStub(String name, int port) {
-        if (listening(port)) {
-            return;
-        }
+    private static Path copyCatalogue() {
         try {
+            Path copy = Files.createTempDirectory("legalview-catalogue");
+            try (var files = Files.list(Path.of("stubs/legalview-catalogue"))) {
+                for (Path file : files.toList()) {
+                    Files.copy(file, copy.resolve(file.getFileName()));
+                }
+            }
+            return copy;
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    private static int startStub(String name, String dataDirectory) {
+        try {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
             Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-            Process process = new ProcessBuilder(java.toString(), "stubs/" + name + ".java", String.valueOf(port))
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Process process = new ProcessBuilder(java.toString(), "stubs/" + name + ".java", String.valueOf(port),
+                    dataDirectory).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            for (int attempt = 0; attempt < 100 && !listening(port); attempt++) {
+            for (int attempt = 0; attempt < 200 && !listening(port); attempt++) {
                 Thread.sleep(100);
             }
+            if (!listening(port)) {
+                throw new IllegalStateException("Stand-in " + name + " did not start on port " + port);
+            }
+            return port;
         } catch (IOException | InterruptedException exception) {
             throw new IllegalStateException("Cannot start stand-in " + name, exception);
-        }
-        if (!listening(port)) {
-            throw new IllegalStateException("Stand-in " + name + " did not start on port " + port);
         }
     }
 

@@ -54,7 +54,7 @@ class ParcelApiTest extends ApiTestSupport {
     @Test
     void importReadsAGivenGeojsonUrl() throws Exception {
         JsonNode job = importCommune("{\"communeCode\":\"74010\",\"section\":\"BK\",\"geojsonUrl\":"
-                + "\"http://127.0.0.1:8091/bundler/cadastre-etalab/communes/74010/geojson/parcelles\"}");
+                + "\"http://127.0.0.1:" + GEO_PORT + "/bundler/cadastre-etalab/communes/74010/geojson/parcelles\"}");
         assertThat(job.path("status").asString()).isEqualTo("SUCCEEDED");
         assertThat(job.path("attempted").asInt()).isEqualTo(3);
         assertThat(job.path("scope").asString()).isEqualTo("commune=74010,section=BK");
