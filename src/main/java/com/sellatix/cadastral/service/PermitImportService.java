@@ -188,7 +188,8 @@ public class PermitImportService {
         }
     }
 
-    @Transactional
+    // The FAILED run written by runImport is kept: its IllegalStateException does not roll back.
+    @Transactional(noRollbackFor = IllegalStateException.class)
     public ImportRun importPdf(long sourceId, MultipartFile file, String requestedBy) {
         if (file == null || file.isEmpty()) {
             throw new IllegalArgumentException("A non-empty PDF file is required");
@@ -208,7 +209,7 @@ public class PermitImportService {
                 "PDF import failed");
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = IllegalStateException.class)
     public ImportRun importApi(long sourceId, String requestedBy) {
         PermitSource source = requireEnabledSource(sourceId);
         return runImport(sourceId, source, "API_SYNC", requestedBy,

@@ -73,7 +73,11 @@ class ParcelApiTest extends ApiTestSupport {
         JsonNode zone = body(get("/v1/parcels/search?cadastral_reference=74080&zone_code=UNKNOWN", viewerToken));
         assertThat(zone.path("pagination").path("totalCount").asInt()).isEqualTo(7);
         JsonNode active = body(get("/v1/parcels/search?cadastral_reference=74080&active_permits_only=true", viewerToken));
-        assertThat(active.path("pagination").path("totalCount").asInt()).isZero();
+        // Permit tests link permits to these parcels, so the expected count is read from the database.
+        assertThat(active.path("pagination").path("totalCount").asInt()).isEqualTo(jdbc.queryForObject("""
+                SELECT count(DISTINCT l.parcel_id) FROM permit_links l JOIN permit_records r ON r.id = l.permit_id
+                JOIN parcels p ON p.id = l.parcel_id WHERE p.commune_code = '74080' AND l.status = 'ACTIVE'
+                AND r.published AND r.status IN ('OBSERVED', 'DEPOSITED')""", Integer.class));
 
         assertThat(get("/v1/parcels/search?page_size=1001", viewerToken).statusCode()).isEqualTo(400);
     }
