@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL 15 with PostGIS 3 where missing, starts the cluster and creates the role,
-# the database and the postgis extension that application.properties names. Run as root; safe
-# to run again.
+# the database and the postgis extension that application.properties names, and the same for the
+# tests' database (<name>_test). Run as root; safe to run again. With --fresh-test-db the tests'
+# database is dropped and made anew.
 set -euo pipefail
 DB_NAME=${DB_NAME:-cadastral}
 DB_USER=${DB_USER:-cadastral}
@@ -24,8 +25,13 @@ as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtA $*"; }
 if [ -z "$(as_postgres "-c \"SELECT 1 FROM pg_roles WHERE rolname = '$DB_USER'\"")" ]; then
     as_postgres "-c \"CREATE ROLE $DB_USER LOGIN PASSWORD '$DB_PASSWORD'\""
 fi
-if [ -z "$(as_postgres "-c \"SELECT 1 FROM pg_database WHERE datname = '$DB_NAME'\"")" ]; then
-    as_postgres "-c \"CREATE DATABASE $DB_NAME OWNER $DB_USER\""
+if [ "${1:-}" = "--fresh-test-db" ]; then
+    as_postgres "-c \"DROP DATABASE IF EXISTS ${DB_NAME}_test\""
 fi
-as_postgres "-d $DB_NAME -c \"SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis\""
-echo "PostgreSQL ready: database $DB_NAME, role $DB_USER"
+for database in "$DB_NAME" "${DB_NAME}_test"; do
+    if [ -z "$(as_postgres "-c \"SELECT 1 FROM pg_database WHERE datname = '$database'\"")" ]; then
+        as_postgres "-c \"CREATE DATABASE $database OWNER $DB_USER\""
+    fi
+    as_postgres "-d $database -c \"SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis\""
+done
+echo "PostgreSQL ready: databases $DB_NAME and ${DB_NAME}_test, role $DB_USER"

@@ -30,7 +30,7 @@ import tools.jackson.databind.ObjectMapper;
  * stand-in serves a copy of its catalogue, and documents are stored in a fresh directory.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@ActiveProfiles("stubs")
+@ActiveProfiles({"stubs", "test"})
 public abstract class ApiTestSupport {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
