@@ -234,7 +234,8 @@ public final class PermitDocumentExtractor {
           issues.isEmpty() ? Completeness.COMPLETE : Completeness.INCOMPLETE, pageCount,
           candidates, issues);
     } catch (IOException | RuntimeException exception) {
-      return result(workId, DocumentKind.UNKNOWN, Completeness.INCOMPLETE, 0, List.of(),
+      // An unreadable file counts as one page, the least the worker protocol and version records accept.
+      return result(workId, DocumentKind.UNKNOWN, Completeness.INCOMPLETE, 1, List.of(),
           List.of(new Issue("PDF_PARSE_FAILED", "PDF structure could not be safely parsed")));
     }
   }
