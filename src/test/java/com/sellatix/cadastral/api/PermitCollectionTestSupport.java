@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
-
 import tools.jackson.databind.JsonNode;
 
 /** Configures collections of the La Clusaz publisher, each on a fresh backing PDF source. */
@@ -24,17 +22,6 @@ abstract class PermitCollectionTestSupport extends ApiTestSupport {
     private static final String FIRST_DOCUMENT = "6650a1c2e4b0f1a2b3c40001";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static boolean parcelsImported;
-
-    /**
-     * Parcel tests count parcels with in-progress permits, so the parcel links of permits published
-     * by collections are archived after each test.
-     */
-    @AfterEach
-    void archiveCollectionPermitLinks() {
-        jdbc.update("UPDATE permit_links SET status='ARCHIVED' WHERE status='ACTIVE' AND permit_id IN"
-                + " (SELECT e.permit_id FROM permit_evidence e JOIN permit_evidence_provenance p ON p.evidence_id=e.id"
-                + " JOIN permit_collection_sources s ON s.source_id=p.source_id)");
-    }
 
     /** The 74080 parcels, which permit linking needs, imported once per test run. */
     void importParcels() throws Exception {
