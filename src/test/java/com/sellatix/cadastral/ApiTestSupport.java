@@ -78,10 +78,15 @@ public abstract class ApiTestSupport {
         return send("GET", path, token, null);
     }
 
-    protected HttpResponse<String> send(String method, String path, String token, String jsonBody) throws Exception {
+    /** headers: extra header names and values, in pairs. */
+    protected HttpResponse<String> send(String method, String path, String token, String jsonBody, String... headers)
+            throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody()
                         : HttpRequest.BodyPublishers.ofString(jsonBody));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
         if (jsonBody != null) {
             request.header("Content-Type", "application/json");
         }
@@ -92,7 +97,7 @@ public abstract class ApiTestSupport {
     }
 
     protected HttpResponse<String> multipart(String path, String token, String fileName, String contentType,
-                                             byte[] content) throws Exception {
+                                             byte[] content, String... headers) throws Exception {
         String boundary = "----cadastral-test-boundary";
         byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
                 + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes();
@@ -101,10 +106,14 @@ public abstract class ApiTestSupport {
         System.arraycopy(head, 0, body, 0, head.length);
         System.arraycopy(content, 0, body, head.length, content.length);
         System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Authorization", "Bearer " + token)
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     protected JsonNode body(HttpResponse<String> response) {

@@ -10,7 +10,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import tools.jackson.databind.JsonNode;
@@ -65,10 +64,7 @@ abstract class PermitCollectionTestSupport extends ApiTestSupport {
     }
 
     HttpResponse<String> post(String path, String idempotencyKey, String jsonBody) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-                .header("Authorization", "Bearer " + adminToken).header("Content-Type", "application/json")
-                .header("Idempotency-Key", idempotencyKey)
-                .POST(HttpRequest.BodyPublishers.ofString(jsonBody)).build(), HttpResponse.BodyHandlers.ofString());
+        return send("POST", path, adminToken, jsonBody, "Idempotency-Key", idempotencyKey);
     }
 
     HttpResponse<byte[]> download(String path) throws Exception {
@@ -77,16 +73,8 @@ abstract class PermitCollectionTestSupport extends ApiTestSupport {
     }
 
     HttpResponse<String> upload(long sourceId, String fileName, byte[] content) throws Exception {
-        String boundary = "----collection-test-boundary";
-        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes();
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + COLLECTIONS + "/" + sourceId
-                        + "/manual-documents"))
-                .header("Authorization", "Bearer " + adminToken).header("Idempotency-Key", UUID.randomUUID().toString())
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, tail))).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return multipart(COLLECTIONS + "/" + sourceId + "/manual-documents", adminToken, fileName, "application/pdf",
+                content, "Idempotency-Key", UUID.randomUUID().toString());
     }
 
     JsonNode startRun(long sourceId, String mode) throws Exception {
