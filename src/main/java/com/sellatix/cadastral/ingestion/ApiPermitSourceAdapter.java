@@ -8,7 +8,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -30,14 +29,9 @@ public class ApiPermitSourceAdapter {
 
   private final Duration requestTimeout;
 
-  public ApiPermitSourceAdapter(ObjectMapper objectMapper) {
-    this(objectMapper, 10_000L);
-  }
-
   /**
    * The timeout is clamped to at least 100 ms and used for both connect and request.
    */
-  @Autowired
   public ApiPermitSourceAdapter(ObjectMapper objectMapper,
       @Value("${permit.sync.request-timeout-ms:10000}") long timeoutMs) {
     this.objectMapper = objectMapper;

@@ -65,9 +65,6 @@ public class PermitDetailV2Service {
 
     /** Published permits with an ACTIVE link to the parcel. */
     public List<PermitRecord> findByParcelId(long parcelId) {
-        if (parcelId < 1) {
-            throw new IllegalArgumentException("parcelId must be positive");
-        }
         return repository.findV2ByParcelId(parcelId);
     }
 

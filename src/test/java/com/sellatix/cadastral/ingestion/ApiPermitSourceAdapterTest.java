@@ -27,7 +27,7 @@ class ApiPermitSourceAdapterTest {
       """;
 
   private HttpServer server;
-  private final ApiPermitSourceAdapter adapter = new ApiPermitSourceAdapter(JsonMapper.builder().build());
+  private final ApiPermitSourceAdapter adapter = new ApiPermitSourceAdapter(JsonMapper.builder().build(), 10_000L);
 
   @BeforeEach
   void start() throws Exception {
