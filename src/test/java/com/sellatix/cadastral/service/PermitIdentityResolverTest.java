@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sellatix.cadastral.repository.JdbcPermitEvidenceRepository;
+
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -16,21 +19,14 @@ import org.junit.jupiter.api.Test;
 class PermitIdentityResolverTest {
 
     /**
-     * Copied from JdbcPermitEvidenceRepository: normalizedReferenceSql wrapped around the pre-step
-     * used in legacyReferenceIds, with the column replaced by the parameter.
+     * JdbcPermitEvidenceRepository's own rewrites, around the pre-step of legacyReferenceIds with
+     * the column replaced by the parameter.
      */
-    private static final String SQL_NORMALIZATION = """
-            SELECT REGEXP_REPLACE(REGEXP_REPLACE(REGEXP_REPLACE(REGEXP_REPLACE(
-              BTRIM(REGEXP_REPLACE(UPPER(?), '[^A-Z0-9]+', ' ', 'g')),
-              '^(PC|DP|PA|PD|AT) (0[0-9]{2}) ([0-9]{3}) ([0-9]{2}) ([A-Z0-9]+( [A-Z0-9]+)*)$',
-              '\\1 \\2\\3 \\4 \\5'),
-              '^(PC|DP|PA|PD|AT) ?(0[0-9]{5})([0-9]{2})([A-Z0-9][0-9]{4})([MT][0-9]{2})?(( [A-Z0-9]+)*)$',
-              '\\1 \\2 \\3 \\4\\5\\6'),
-              '^(AT) ?(0[0-9]{5})([0-9]{2})([0-9]{4})([MT][0-9]{2})?(( [A-Z0-9]+)*)$',
-              '\\1 \\2 \\3 \\4\\5\\6'),
-              '^((PC|DP|PA|PD|AT) (0[0-9]{5}|[0-9]{5}) [0-9]{2} [A-Z]?[0-9]{4,5})([MT][0-9]{2})(( [A-Z0-9]+)*)$',
-              '\\1 \\4\\5')
-            """;
+    private static String sqlNormalization() throws Exception {
+        Method rewrites = JdbcPermitEvidenceRepository.class.getDeclaredMethod("normalizedReferenceSql", String.class);
+        rewrites.setAccessible(true);
+        return "SELECT " + rewrites.invoke(null, "BTRIM(REGEXP_REPLACE(UPPER(?), '[^A-Z0-9]+', ' ', 'g'))");
+    }
 
     private final PermitIdentityResolver resolver = new PermitIdentityResolver();
 
@@ -41,7 +37,7 @@ class PermitIdentityResolverTest {
                 "pc-075056-23-a0001", "dp 75056 23 a0001m01 bis", "PC 075056 23 A0001 straße");
         try (Connection connection = DriverManager.getConnection(
                 "jdbc:postgresql://localhost:5432/cadastral", "cadastral", "cadastral");
-             PreparedStatement statement = connection.prepareStatement(SQL_NORMALIZATION)) {
+             PreparedStatement statement = connection.prepareStatement(sqlNormalization())) {
             for (String reference : references) {
                 statement.setString(1, reference);
                 try (ResultSet row = statement.executeQuery()) {
