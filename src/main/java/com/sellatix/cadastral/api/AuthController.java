@@ -30,9 +30,10 @@ public class AuthController {
                           @Value("${security.demo-admin-user.password-hash:}") String demoAdminPasswordHash) {
         this.jwtService = jwtService;
         this.demoUsername = demoUsername;
-        this.demoPasswordHash = demoPasswordHash.isBlank() ? new BCryptPasswordEncoder().encode("demo") : demoPasswordHash;
+        // A blank hash matches no password, so an account without a configured hash cannot sign in.
+        this.demoPasswordHash = demoPasswordHash;
         this.demoAdminUsername = demoAdminUsername;
-        this.demoAdminPasswordHash = demoAdminPasswordHash.isBlank() ? new BCryptPasswordEncoder().encode("admin") : demoAdminPasswordHash;
+        this.demoAdminPasswordHash = demoAdminPasswordHash;
     }
 
     @PostMapping("/login")

@@ -255,7 +255,7 @@ public class JdbcPermitDetailV2Repository {
     }
 
     /**
-     * Keeps only allowlisted fields and returns an unmodifiable map.
+     * Keeps only allowlisted fields and returns an unmodifiable map, which may hold null values.
      */
     private Map<String,Object> safeProjectionMap(Map<String,Object> values){
         if(values==null) return null;
@@ -263,7 +263,7 @@ public class JdbcPermitDetailV2Repository {
         values.forEach((field,value)->{
             if(TIMELINE_PROJECTION_FIELDS.contains(field)) safe.put(field,value);
         });
-        return Map.copyOf(safe);
+        return Collections.unmodifiableMap(safe);
     }
 
     /**

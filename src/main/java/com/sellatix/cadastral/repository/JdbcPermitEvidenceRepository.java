@@ -329,6 +329,12 @@ public class JdbcPermitEvidenceRepository {
         if (resolveCanonicalPermitId(canonicalPermitId) != canonicalPermitId) {
             throw new IllegalArgumentException("A redirect target must be a canonical permit");
         }
+        // Nor may the legacy record be the target of an earlier redirect, which would then point
+        // onward.
+        if (jdbc.queryForObject("SELECT EXISTS(SELECT 1 FROM permit_record_redirects WHERE canonical_permit_id=?)",
+                Boolean.class, legacyPermitId)) {
+            throw new IllegalArgumentException("A redirect target cannot itself be redirected");
+        }
         jdbc.update("""
                 INSERT INTO permit_record_redirects
                   (legacy_permit_id, canonical_permit_id, reviewed_by, justification)

@@ -68,11 +68,11 @@ public class JdbcPermitIngestionRepository implements PermitIngestionRepository 
                 AND last_failure_at <= CURRENT_TIMESTAMP - (? * INTERVAL '1 millisecond')
                 THEN 1 ELSE 0 END
             """, Integer.class, sourceId, alertAfter.toMillis());
-        // Only the caller that saw 1 stamps health_alerted_at. Later failures in the same streak
-        // then return 0 until recordSourceSuccess clears the stamp.
+        // Of the callers that saw 1, only the one whose stamp lands on an unset health_alerted_at
+        // returns true. Later failures in the same streak then return 0 until recordSourceSuccess
+        // clears the stamp.
         if (Integer.valueOf(1).equals(alerted)) {
-            jdbc.update("UPDATE permit_sources SET health_alerted_at = CURRENT_TIMESTAMP, updated_at = CURRENT_TIMESTAMP WHERE id = ?", sourceId);
-            return true;
+            return jdbc.update("UPDATE permit_sources SET health_alerted_at = CURRENT_TIMESTAMP, updated_at = CURRENT_TIMESTAMP WHERE id = ? AND health_alerted_at IS NULL", sourceId) == 1;
         }
         return false;
     }

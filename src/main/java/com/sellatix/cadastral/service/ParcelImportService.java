@@ -17,6 +17,7 @@ import org.springframework.core.task.TaskExecutor;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -27,6 +28,7 @@ public class ParcelImportService {
     private final JdbcTemplate jdbc;
     private final TaskExecutor importTaskExecutor;
     private final TransactionTemplate transactionTemplate;
+    private final TransactionTemplate savepointTemplate;
     private final int importBatchSize;
 
     public ParcelImportService(EtalabSourceAdapter etalab, ParcelImportJobRepository jobs, JdbcTemplate jdbc,
@@ -38,6 +40,8 @@ public class ParcelImportService {
         this.jdbc = jdbc;
         this.importTaskExecutor = importTaskExecutor;
         this.transactionTemplate = new TransactionTemplate(transactionManager);
+        this.savepointTemplate = new TransactionTemplate(transactionManager);
+        this.savepointTemplate.setPropagationBehavior(TransactionDefinition.PROPAGATION_NESTED);
         // Clamped to at least 1 because a zero or negative batch size would leave both batching
         // loops in upsertDocuments stepping by nothing, so they would never end.
         this.importBatchSize = Math.max(1, importBatchSize);
@@ -119,13 +123,15 @@ public class ParcelImportService {
                     updated_at = CURRENT_TIMESTAMP
                 """;
         int errors = 0;
+        Set<SourceDocumentDescriptor> failed = new HashSet<>();
         StringBuilder summary = new StringBuilder();
         for (int start = 0; start < documents.size(); start += importBatchSize) {
             List<SourceDocumentDescriptor> batch = documents.subList(start, Math.min(start + importBatchSize, documents.size()));
             for (SourceDocumentDescriptor document : batch) {
-        // Each document is its own statement, so one bad row is counted without stopping the rest.
+        // Each document is its own statement under a savepoint, so one bad row is counted and rolled
+        // back without aborting the surrounding transaction or stopping the rest.
         try {
-            jdbc.update(connection -> {
+            savepointTemplate.executeWithoutResult(status -> jdbc.update(connection -> {
                 PreparedStatement statement = connection.prepareStatement(sql);
                 statement.setString(1, document.cadastralReference());
                 statement.setString(2, document.geometryJson()); statement.setString(3, document.geometryJson());
@@ -134,18 +140,18 @@ public class ParcelImportService {
                 // feuille may be null, and setInt cannot take a null.
                 if (document.feuille() == null) statement.setNull(7, Types.INTEGER); else statement.setInt(7, document.feuille());
                 statement.setString(8, document.section()); statement.setInt(9, document.numero()); return statement;
-            });
+            }));
                 } catch (RuntimeException exception) {
                     // Appending stops once the summary reaches 1,000 characters, though the last
                     // entry may run past it.
-                    errors++; if (summary.length() < 1_000) summary.append(document.cadastralReference()).append(": ").append(exception.getMessage()).append("; ");
+                    errors++; failed.add(document); if (summary.length() < 1_000) summary.append(document.cadastralReference()).append(": ").append(exception.getMessage()).append("; ");
                 }
             }
         }
         // "Updated" means the reference was already stored before this run, counted once per
-        // document. With 10 documents, 4 already stored and 1 error, inserted is 5 and updated is
-        // 4.
-        int updated = (int) documents.stream().filter(document -> existing.contains(document.cadastralReference())).count();
+        // document written. With 10 documents, 4 already stored and 1 error among the others,
+        // inserted is 5 and updated is 4.
+        int updated = (int) documents.stream().filter(document -> existing.contains(document.cadastralReference()) && !failed.contains(document)).count();
         return new ImportCounts(documents.size() - updated - errors, updated, errors, summary.toString());
     }
     private record ImportCounts(int inserted, int updated, int errors, String summary) {

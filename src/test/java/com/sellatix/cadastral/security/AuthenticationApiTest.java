@@ -2,11 +2,15 @@ package com.sellatix.cadastral.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
 import com.sellatix.cadastral.ApiTestSupport;
+import com.sellatix.cadastral.api.AuthController;
 
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import tools.jackson.databind.JsonNode;
 
@@ -22,6 +26,15 @@ class AuthenticationApiTest extends ApiTestSupport {
         HttpResponse<String> wrong = send("POST", "/v1/auth/login", null, "{\"username\":\"admin\",\"password\":\"nope\"}");
         assertThat(wrong.statusCode()).isEqualTo(401);
         assertThat(body(wrong).path("status").asInt()).isEqualTo(401);
+    }
+
+    @Test
+    void accountsWithoutAConfiguredHashCannotSignIn(@Autowired JwtService jwtService) {
+        AuthController unconfigured = new AuthController(jwtService, "demo", "", "admin", "");
+        assertThatThrownBy(() -> unconfigured.login(new AuthController.LoginRequest("admin", "admin")))
+                .hasMessageContaining("Invalid credentials");
+        assertThatThrownBy(() -> unconfigured.login(new AuthController.LoginRequest("demo", "demo")))
+                .hasMessageContaining("Invalid credentials");
     }
 
     @Test

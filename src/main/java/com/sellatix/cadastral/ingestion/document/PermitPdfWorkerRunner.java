@@ -291,7 +291,8 @@ public final class PermitPdfWorkerRunner {
 
     /**
      * Fails on the read that pushes the total past maximum: with 64 KiB, a total of 65537 bytes
-     * fails. The error surfaces as ExecutionException in awaitOutput.
+     * fails. The error surfaces as ExecutionException in awaitOutput. Each stream is read on its own
+     * thread, so busy shared pools cannot hold the read back past awaitOutput's wait.
      */
     private static CompletableFuture<byte[]> readBounded(InputStream input, long maximum) {
         return CompletableFuture.supplyAsync(() -> {
@@ -311,7 +312,7 @@ public final class PermitPdfWorkerRunner {
             } catch (IOException exception) {
                 throw new java.util.concurrent.CompletionException(exception);
             }
-        });
+        }, runnable -> Thread.ofPlatform().daemon().start(runnable));
     }
 
     private static byte[] awaitOutput(CompletableFuture<byte[]> output, Process process)

@@ -388,7 +388,7 @@ public final class LegalViewDocumentClient {
             metadata = new DocumentMetadata(pageCount, fileSize);
         }
         return new Publication(id, publishDate, documentType, metadata, processingStatus,
-                null, null,
+                optionalText(node, "title"), optionalText(node, "originalFileName"),
                 optionalDate(node, "expirationDate"),
                 optionalInstant(node, "updatedAt"),
                 optionalBoolean(node, "isArchived"),

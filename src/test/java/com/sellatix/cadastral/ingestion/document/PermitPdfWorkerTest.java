@@ -2,9 +2,14 @@ package com.sellatix.cadastral.ingestion.document;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.sellatix.cadastral.config.PermitCollectionProperties;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +56,26 @@ class PermitPdfWorkerTest {
         assertThat(decision.path("documentKind").asString()).isEqualTo("DECISION");
         assertThat(decision.path("completeness").asString()).isEqualTo("COMPLETE");
         assertThat(decision.path("candidates").get(0).path("assertedFields").path("status").asString()).isEqualTo("GRANTED");
+    }
+
+    @Test
+    void runnerCollectsTheWorkerOutputWhileTheCommonPoolIsBusy() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        for (int task = 0; task < ForkJoinPool.getCommonPoolParallelism(); task++) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        try (InputStream pdf = getClass().getResourceAsStream("/pdf/arrete-74080.pdf")) {
+            PermitDocumentExtractor.ExtractionResult result = new PermitPdfWorkerRunner(new PermitCollectionProperties())
+                    .run(pdf.readAllBytes(), "work-busy-pool");
+            assertThat(result.documentKind()).isEqualTo(PermitDocumentExtractor.DocumentKind.DECISION);
+        } finally {
+            release.countDown();
+        }
     }
 }
