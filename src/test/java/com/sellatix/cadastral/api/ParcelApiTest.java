@@ -65,16 +65,16 @@ class ParcelApiTest extends ApiTestSupport {
     @Test
     void aRowThatFailsToStoreIsCountedAndTheOthersAreKept() throws Exception {
         String feature = "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":%s},"
-                + "\"properties\":{\"id\":\"74999000ZZ000%d\",\"commune\":\"74999\",\"section\":\"ZZ\",\"numero\":\"%2$d\",\"contenance\":100}}";
+                + "\"properties\":{\"id\":\"74998000ZZ000%d\",\"commune\":\"74998\",\"section\":\"ZZ\",\"numero\":\"%2$d\",\"contenance\":100}}";
         Path geojson = Files.createTempFile("parcelles", ".json");
         // The first geometry has one ordinate per position, which PostGIS refuses.
         Files.writeString(geojson, "{\"type\":\"FeatureCollection\",\"features\":[" + feature.formatted("[[[6.9],[6.91]]]", 1)
                 + "," + feature.formatted("[[[6.9,45.9],[6.901,45.9],[6.901,45.901],[6.9,45.9]]]", 2) + "]}");
-        JsonNode job = importCommune("{\"communeCode\":\"74999\",\"geojsonUrl\":\"" + geojson + "\"}");
+        JsonNode job = importCommune("{\"communeCode\":\"74998\",\"geojsonUrl\":\"" + geojson + "\"}");
         assertThat(job.path("status").asString()).isEqualTo("PARTIAL_FAILURE");
         assertThat(job.path("errors").asInt()).isEqualTo(1);
         assertThat(job.path("inserted").asInt() + job.path("updated").asInt()).isEqualTo(1);
-        assertThat(parcelId("74999000ZZ0002")).isPositive();
+        assertThat(parcelId("74998000ZZ0002")).isPositive();
     }
 
     @Test
