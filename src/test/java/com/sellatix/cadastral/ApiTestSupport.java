@@ -120,6 +120,15 @@ public abstract class ApiTestSupport {
         return json.readTree(response.body());
     }
 
+    /** Polls a started parcel import job for up to ten seconds while it is RUNNING; returns it as last read. */
+    protected JsonNode awaitParcelImport(JsonNode job) throws Exception {
+        for (int attempt = 0; attempt < 100 && "RUNNING".equals(job.path("status").asString()); attempt++) {
+            Thread.sleep(100);
+            job = body(get("/v1/admin/parcels/import/" + job.path("id").asLong(), adminToken));
+        }
+        return job;
+    }
+
     private static Path copyCatalogue() {
         try {
             Path copy = Files.createTempDirectory("legalview-catalogue");

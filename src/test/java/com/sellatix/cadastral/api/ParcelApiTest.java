@@ -29,12 +29,7 @@ class ParcelApiTest extends ApiTestSupport {
     private JsonNode importCommune(String request) throws Exception {
         JsonNode job = body(send("POST", "/v1/admin/parcels/import", adminToken, request));
         assertThat(job.path("status").asString()).isEqualTo("RUNNING");
-        long id = job.path("id").asLong();
-        for (int attempt = 0; attempt < 100 && "RUNNING".equals(job.path("status").asString()); attempt++) {
-            Thread.sleep(100);
-            job = body(get("/v1/admin/parcels/import/" + id, adminToken));
-        }
-        return job;
+        return awaitParcelImport(job);
     }
 
     private long parcelId(String reference) {

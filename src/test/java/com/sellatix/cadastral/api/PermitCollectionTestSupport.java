@@ -27,11 +27,7 @@ abstract class PermitCollectionTestSupport extends ApiTestSupport {
         if (parcelsImported) {
             return;
         }
-        long job = body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")).path("id").asLong();
-        for (int attempt = 0; attempt < 100
-                && "RUNNING".equals(body(get("/v1/admin/parcels/import/" + job, adminToken)).path("status").asString()); attempt++) {
-            Thread.sleep(100);
-        }
+        awaitParcelImport(body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")));
         parcelsImported = true;
     }
 

@@ -22,11 +22,7 @@ class PermitImportApiTest extends ApiTestSupport {
 
     @BeforeEach
     void importLaClusazParcels() throws Exception {
-        long job = body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")).path("id").asLong();
-        for (int attempt = 0; attempt < 100
-                && "RUNNING".equals(body(get("/v1/admin/parcels/import/" + job, adminToken)).path("status").asString()); attempt++) {
-            Thread.sleep(100);
-        }
+        awaitParcelImport(body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")));
     }
 
     private long createSource(String organization, String type, String endpoint, String policy) throws Exception {

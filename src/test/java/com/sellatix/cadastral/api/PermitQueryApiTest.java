@@ -22,11 +22,7 @@ class PermitQueryApiTest extends ApiTestSupport {
 
     @BeforeEach
     void importNotice() throws Exception {
-        long job = body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")).path("id").asLong();
-        for (int attempt = 0; attempt < 100
-                && "RUNNING".equals(body(get("/v1/admin/parcels/import/" + job, adminToken)).path("status").asString()); attempt++) {
-            Thread.sleep(100);
-        }
+        awaitParcelImport(body(send("POST", "/v1/admin/parcels/import", adminToken, "{\"communeCode\":\"74080\"}")));
         organization = "Mairie " + UUID.randomUUID();
         sourceId = body(send("POST", "/v1/admin/permit/sources", adminToken, "{\"organizationName\":\"" + organization
                 + "\",\"sourceType\":\"PDF\",\"endpointOrLocation\":\"avis\",\"publicationPolicy\":\"REVIEW_REQUIRED\","
