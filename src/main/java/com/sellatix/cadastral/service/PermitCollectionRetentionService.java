@@ -339,7 +339,7 @@ public class PermitCollectionRetentionService {
         int count = 0;
         for (long id : permitIds) {
             if (Boolean.TRUE.equals(transactions.execute(status -> {
-                List<Long> deadlines = jdbc.query("""
+                List<Long> targets = jdbc.query("""
                     SELECT id FROM permit_records WHERE id=? AND (
                         (applicant_name_retention_deadline<=? AND applicant_name IS NOT NULL)
                         OR (applicant_address_retention_deadline<=? AND applicant_address IS NOT NULL)
@@ -349,7 +349,7 @@ public class PermitCollectionRetentionService {
                     """, (rs, row) -> rs.getLong(1), id, deadline, deadline,
                     deadline, deadline
                 );
-                if (deadlines.isEmpty()) return false;
+                if (targets.isEmpty()) return false;
                 audit.recordPermitCollectionEvent(actor,
                     "COLLECTION_RETENTION", correlation,
                     Map.of("permitId", id,

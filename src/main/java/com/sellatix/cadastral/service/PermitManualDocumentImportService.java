@@ -151,16 +151,16 @@ public class PermitManualDocumentImportService {
                 // and the version is recorded. The retention snapshot needs the version id.
                 // Dispatch is requested last, once the version, snapshot and audit event exist.
                 content.store(source.issuerKey(),source.communeCode(),bytes,blob->{
-                    JdbcPermitDocumentBlobRepository.StoredBlob typed=
+                    JdbcPermitDocumentBlobRepository.StoredBlob stored=
                             processing.registerContent(claim,blob,now,deadlines.documents(),now);
                     processing.initialize(claim,actor,correlation,now);
-                    long version=processing.registerManualVersion(claim,filename,typed,
+                    long version=processing.registerManualVersion(claim,filename,stored,
                             deadlines.documents(),now);
                     processing.snapshotRetention(claim,version,deadlines,now);
                     audit.recordPermitCollectionEvent(actor,"COLLECTION_RUN",correlation,
                             Map.of("sourceId",sourceId,"runId",claim.runId(),"versionId",version,"stage","PENDING"));
                     dispatcher.dispatchManualAfterCommit(claim,actor,correlation);
-                    return typed;
+                    return stored;
                 });
                 return accepted;
             } catch(IOException ex){

@@ -689,7 +689,7 @@ public class PermitVersionPublisher {
                     protectJson(safeAfter, "permit-history-after:v1:" + evidenceDigest),
                     protectJson(safeChanges, "permit-history-changes:v1:" + evidenceDigest),
                     candidate.effectiveDate(), versionId, Timestamp.from(now), versionId, versionId,
-                    evidenceDigest, requestIssuer(sourceId), requestCommune(sourceId));
+                    evidenceDigest, sourceIssuerKey(sourceId), sourceCommuneCode(sourceId));
         }
         return new ProjectionResult(!changes.isEmpty(), false);
     }
@@ -959,12 +959,12 @@ public class PermitVersionPublisher {
         }
     }
 
-    private String requestIssuer(long sourceId) {
+    private String sourceIssuerKey(long sourceId) {
         return jdbc.queryForObject("SELECT issuer_key FROM permit_collection_sources WHERE source_id=?",
                 String.class, sourceId);
     }
 
-    private String requestCommune(long sourceId) {
+    private String sourceCommuneCode(long sourceId) {
         return jdbc.queryForObject("SELECT commune_code FROM permit_collection_sources WHERE source_id=?",
                 String.class, sourceId);
     }
