@@ -251,13 +251,12 @@ public class AdministrativeAreaService {
     }
 
     private List<GeographicArea> fetchAdministrativePolygons(GeographicLevel level, String parentId) {
-        String layerName = switch (level) {
+        String layer = switch (level) {
             case REGION -> "region";
             case DEPARTMENT -> "departement";
             case COMMUNE -> "commune";
             default -> throw new IllegalArgumentException("IGN polygons are unavailable for " + level);
         };
-        final String layer = layerName;
         // parentId is validated by cqlLiteral, then the whole CQL expression is URL-encoded.
         String wfsParams = switch (level) {
             case REGION -> "?SERVICE=WFS&VERSION=2.0.0&REQUEST=GetFeature&TYPENAMES=ADMINEXPRESS-COG-CARTO-PE.LATEST:"
@@ -270,8 +269,7 @@ public class AdministrativeAreaService {
                 + encode("code_insee_du_departement='" + cqlLiteral(parentId) + "'");
             default -> throw new IllegalArgumentException("IGN polygons are unavailable for " + level);
         };
-        String query = wfsParams;
-        JsonNode root = getJson(administrativeWfsUrl, query);
+        JsonNode root = getJson(administrativeWfsUrl, wfsParams);
         JsonNode features = root.path("features");
         if (!features.isArray()) {
             throw new IllegalStateException("IGN administrative API returned invalid GeoJSON");

@@ -260,9 +260,8 @@ public class PermitCollectionService {
         JdbcPermitCollectionRepository.CollectionSource source = collections.findSource(sourceId)
                 .orElseThrow(() -> new PermitCollectionException("COLLECTION_NOT_FOUND",
                         HttpStatus.NOT_FOUND, "Collection configuration was not found"));
-        Trigger trigger = Trigger.SCHEDULED;
         Mode mode = source.lastCompleteSuccessAt() == null ? Mode.INITIAL : Mode.INCREMENTAL;
-        try { collect(sourceId, trigger, mode, "permit-collection-worker", UUID.randomUUID().toString()); } catch (IOException exception) {
+        try { collect(sourceId, Trigger.SCHEDULED, mode, "permit-collection-worker", UUID.randomUUID().toString()); } catch (IOException exception) {
             throw new IllegalStateException("Permit collection processing failed", exception);
         }
     }
