@@ -56,16 +56,16 @@ public interface PermitIngestionRepository {
     default void scheduleNextSync(long sourceId, Duration cadence) {
     }
 
-    ImportRun startRun(long sourceId, String reference, String filename);
+    ImportRun startRun(long sourceId, String type, String requester);
 
     ImportRun completeRun(
             long runId,
             String status,
-            String error,
-            int records,
-            int publishable,
-            int exceptions,
-            String ingestionMode);
+            String publication,
+            int processed,
+            int published,
+            int rejected,
+            String summary);
 
     int insertRecord(
             long sourceId,
@@ -92,7 +92,7 @@ public interface PermitIngestionRepository {
         throw new UnsupportedOperationException("Manual publication is no longer used for file imports");
     }
 
-    void recordReviewItem(long runId, String type, String reference, String message, String severity);
+    void recordReviewItem(long runId, String candidateKey, String action, String candidatePayload, String rejectionReason);
 
     List<ImportException> findReviewItems(long runId);
 }
