@@ -237,7 +237,7 @@ public class JdbcPermitCollectionRepository {
     }
 
     /**
-     * The generated correlation id is a random UUID string, which satisfies the pattern above.
+     * The generated correlation id is a random UUID string, which satisfies the pattern below.
      */
     public ClaimResult claim(long sourceId, UUID owner, Trigger trigger, Scope scope,
             Mode mode, Instant now, Duration leaseDuration) {
@@ -427,6 +427,9 @@ public class JdbcPermitCollectionRepository {
         }
     }
 
+    /**
+     * versionId is boxed and may be null; the other numeric fields always hold a value.
+     */
     private record RetainedWork(long id, String key, String uploadKey, Long versionId,
             boolean available) {
     }
@@ -904,7 +907,7 @@ public class JdbcPermitCollectionRepository {
         }
         // Nothing was inserted, so the existing version with this content is looked up by upload
         // key for manual input and by publication for remote input.
-        Long existing = publicationId == null
+        return publicationId == null
                 ? jdbc.queryForObject("""
                     SELECT id FROM source_documents
                      WHERE source_id=? AND manual_upload_key=? AND content_checksum=?
@@ -912,7 +915,6 @@ public class JdbcPermitCollectionRepository {
                 : jdbc.queryForObject("""
                     SELECT id FROM source_documents WHERE publication_id=? AND content_checksum=?
                     """, Long.class, publicationId, checksum);
-        return existing;
     }
 
     /**

@@ -216,7 +216,7 @@ public long associate(CollectionException exception, List<Long> selectedParcelId
       || !"UNASSOCIATED_PARCEL".equals(exception.reasonCode()) || exception.permitId() == null
       || selectedParcelIds.isEmpty()) throw associationNotAllowed();
   // Inner joins: if any of the source, evidence, document or bound provenance rows is missing, the
-  // list is empty and line 202 refuses.
+  // list is empty and the size check below refuses.
   var binding = jdbc.query("""
       SELECT e.confidence, e.permit_id, e.issuer_key=pcs.issuer_key AND e.commune_code=pcs.commune_code AS scope_matches,
              pcs.commune_code, sd.extraction_status,
