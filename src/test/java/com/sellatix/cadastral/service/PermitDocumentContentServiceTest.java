@@ -70,12 +70,12 @@ class PermitDocumentContentServiceTest {
         }
 
         @Override
-        public List<OrphanFile> listOrphanFilesBefore(Instant cutoff, String communeCode, int limit) {
+        public List<OrphanFile> listOrphanFilesBefore(Instant cutoff, String afterStorageKey, int limit) {
             return List.of();
         }
 
         @Override
-        public boolean purgeOrphanFile(String storageKey, Instant modifiedAt) {
+        public boolean purgeOrphanFile(String storageKey, Instant cutoff) {
             return false;
         }
     }

@@ -16,15 +16,15 @@ public interface PermitDocumentStorage {
   void purge(BlobReference reference) throws IOException;
 
   /**
-   * Returns at most limit files of one commune, modified before cutoff.
+   * Returns at most limit files keyed after afterStorageKey, modified before cutoff.
    */
-  List<OrphanFile> listOrphanFilesBefore(Instant cutoff, String communeCode, int limit)
+  List<OrphanFile> listOrphanFilesBefore(Instant cutoff, String afterStorageKey, int limit)
       throws IOException;
 
   /**
-   * Takes the modification time reported by the listing together with the storage key.
+   * Takes the listing's cutoff together with the storage key.
    */
-  boolean purgeOrphanFile(String storageKey, Instant modifiedAt) throws IOException;
+  boolean purgeOrphanFile(String storageKey, Instant cutoff) throws IOException;
 
   record BlobReference(
       String issuerKey,
