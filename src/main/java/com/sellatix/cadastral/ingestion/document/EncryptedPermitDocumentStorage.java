@@ -50,7 +50,7 @@ public final class EncryptedPermitDocumentStorage implements PermitDocumentStora
     /**
      * This is the fixed header size, 5 + 12 = 17 bytes, and open uses it as the ciphertext offset.
      */
-    private static final int MAX_HEADER_BYTES = MAGIC.length + NONCE_BYTES;
+    private static final int HEADER_BYTES = MAGIC.length + NONCE_BYTES;
     private static final Set<PosixFilePermission> PRIVATE_FILE_PERMISSIONS =
             Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE);
     private static final Set<PosixFilePermission> PRIVATE_DIRECTORY_PERMISSIONS = Set.of(
@@ -219,8 +219,8 @@ public final class EncryptedPermitDocumentStorage implements PermitDocumentStora
         long storedLength = Files.size(file);
         // A valid file holds more than 17 + 16 = 33 bytes, so at least one plaintext byte, and at
         // most maxBytes + 33. With the 20971520 maximum, that is 20971553 bytes.
-        if (storedLength <= MAX_HEADER_BYTES + TAG_BITS / Byte.SIZE
-                || storedLength > maxBytes + MAX_HEADER_BYTES + TAG_BITS / Byte.SIZE) {
+        if (storedLength <= HEADER_BYTES + TAG_BITS / Byte.SIZE
+                || storedLength > maxBytes + HEADER_BYTES + TAG_BITS / Byte.SIZE) {
             throw new StorageException(
                     "STORAGE_INTEGRITY_ERROR",
                     "Protected document content failed integrity validation"
@@ -247,8 +247,8 @@ public final class EncryptedPermitDocumentStorage implements PermitDocumentStora
             }
         }
         // The nonce is bytes 5 to 16, and the ciphertext with its tag starts at byte 17.
-        byte[] nonce = Arrays.copyOfRange(stored, MAGIC.length, MAX_HEADER_BYTES);
-        byte[] encrypted = Arrays.copyOfRange(stored, MAX_HEADER_BYTES, stored.length);
+        byte[] nonce = Arrays.copyOfRange(stored, MAGIC.length, HEADER_BYTES);
+        byte[] encrypted = Arrays.copyOfRange(stored, HEADER_BYTES, stored.length);
         byte[] content;
         try {
             // The associated data is rebuilt from the reference, so a changed issuer, commune,
@@ -378,8 +378,7 @@ public final class EncryptedPermitDocumentStorage implements PermitDocumentStora
         if (storageKey == null || !storageKey.matches(STORAGE_KEY_REGEX)) {
             throw new StorageException("STORAGE_INTEGRITY_ERROR", "Protected document key is invalid");
         }
-        Path file = root.resolve(storageKey);
-        return file;
+        return root.resolve(storageKey);
     }
 
     private static void validateScope(String issuerKey, String communeCode) {
