@@ -49,6 +49,13 @@ class AuthenticationApiTest extends ApiTestSupport {
     }
 
     @Test
+    void healthIsOpenAndShowsTheStatusOnly() throws Exception {
+        HttpResponse<String> health = get("/v1/health", null);
+        assertThat(health.statusCode()).isEqualTo(200);
+        assertThat(health.body()).isEqualTo("{\"status\":\"UP\"}");
+    }
+
+    @Test
     void prometheusIsOpen() throws Exception {
         HttpResponse<String> metrics = get("/actuator/prometheus", null);
         assertThat(metrics.statusCode()).isEqualTo(200);
